@@ -40,7 +40,7 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 
 	private static final Logger logger = LoggerFactory.getLogger(AdobeV7RequestProcessorImpl.class);
 
-	private static final String ADOBE_CAMPAIGN = "https://campaign.example";
+	private static final String ADOBE_CAMPAIGN = System.getProperty("adobe.campaign.url", "https://campaign.example");
 	private static final String MESSAGE_CENTER_URL = "/jssp/cus/mmeMC.jssp";
 
 	private static final String CONTENT_TYPE_APPLICATION_JSON = "application/json";

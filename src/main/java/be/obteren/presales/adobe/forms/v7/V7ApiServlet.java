@@ -141,7 +141,7 @@ public class V7ApiServlet extends SlingAllMethodsServlet {
                 request.getParameter("crmid");
                 String queryString = request.getQueryString();
                 System.out.println("ineraction queryString : " + queryString);
-                String v7request = "https://interaction-host.example/interaction/?" + queryString;
+                String v7request = System.getProperty("adobe.interaction.url", "https://interaction-host.example") + "/interaction/?" + queryString;
                 System.out.println("v7request : " + v7request);
                 processResponse = adobeV7RequestProcessor.processGet(v7request, null);
                 System.out.println("interaction response : " + processResponse);

@@ -60,7 +60,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	private static final Logger logger = LoggerFactory.getLogger(AdobeIORequestProcessorImpl.class);
 	
-    private static final String ADOBE_IO = "https://mc.adobe.io"; 
+    private static final String ADOBE_IO = System.getProperty("adobe.io.url", "https://mc.adobe.io");
     private static final String CONTENT_TYPE_APPLICATION_JSON = "application/json";
     public static final String AEMFORMS_SOURCE_TYPE = "AEMFORMS";
     
