@@ -3,6 +3,7 @@ package be.obteren.presales;
 import static org.junit.Assert.assertEquals;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +50,24 @@ public abstract class HostTest {
 
     protected static JSONObject post(String path, String query, String body) throws Exception {
         return new JSONObject(request("POST", path, query, body).getOutputAsString());
+    }
+
+    private static int unique;
+
+    /** A value no other test uses, for emails, CRM ids and tags. */
+    protected static synchronized String unique(String prefix) {
+        return prefix + (++unique);
+    }
+
+    /** The profiles the Campaign Standard stand-in holds with that field value. */
+    protected static List<JSONObject> storedProfiles(String field, String value) {
+        List<JSONObject> profiles = new ArrayList<>();
+        for (JSONObject profile : servers.campaignStandard.records("profileAndServicesExt/profile")) {
+            if (profile.optString(field).equals(value)) {
+                profiles.add(profile);
+            }
+        }
+        return profiles;
     }
 
     /** The last message-center event recorded by the Campaign Standard stand-in under that event id. */
