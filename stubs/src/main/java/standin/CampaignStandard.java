@@ -78,7 +78,7 @@ public class CampaignStandard {
         } else if (rest.matches(SERVICES + "/[^/]+/subscriptions") && records.containsKey(parent(path)) && method.equals("POST")) {
             answer = subscribe(base, records.get(parent(path)),
                     campaign + PROFILES + "/" + new JSONObject(body).getJSONObject("subscriber").getString("PKey"));
-        } else if (isCollection(campaign, rest, path)) {
+        } else if (isCollection(rest, path)) {
             if (method.equals("POST")) {
                 answer = out(base, create(path, new JSONObject(body)));
             } else {
@@ -98,18 +98,10 @@ public class CampaignStandard {
         }
     }
 
-    /** The message-center events recorded for an event id, for a reader of this stand-in's state. */
-    public synchronized List<JSONObject> events(String eventId) {
-        List<JSONObject> events = new ArrayList<>();
-        for (JSONObject record : records.values()) {
-            if (record.optString("_parent").endsWith("/" + eventId)) {
-                events.add(record);
-            }
-        }
-        return events;
-    }
-
-    /** The records stored under a collection path below /<tenant>/campaign/, such as "profileAndServicesExt/profile". */
+    /**
+     * The records stored under a collection below /<tenant>/campaign/, given as a regular expression, such as
+     * "profileAndServicesExt/profile" or "[^/]+/<eventId>" for the events recorded for an event id.
+     */
     public synchronized List<JSONObject> records(String collection) {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject record : records.values()) {
@@ -121,7 +113,7 @@ public class CampaignStandard {
     }
 
     // Profiles, services, a profile's links, a service's subscriptions and <messageCenter>/<eventId>.
-    private boolean isCollection(String campaign, String rest, String path) {
+    private boolean isCollection(String rest, String path) {
         String[] parts = rest.split("/");
         if (rest.equals(PROFILES) || rest.equals(SERVICES)) {
             return true;

@@ -72,7 +72,7 @@ public abstract class HostTest {
 
     /** The last message-center event recorded by the Campaign Standard stand-in under that event id. */
     protected static JSONObject lastEvent(String eventId) {
-        List<JSONObject> events = servers.campaignStandard.events(eventId);
+        List<JSONObject> events = servers.campaignStandard.records("[^/]+/" + eventId);
         return events.isEmpty() ? null : events.get(events.size() - 1);
     }
 }
