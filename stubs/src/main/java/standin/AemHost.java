@@ -27,6 +27,7 @@ import java.util.Properties;
 import javax.jcr.Session;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.sling.api.resource.ResourceResolver;
@@ -100,11 +101,12 @@ public class AemHost {
     // As the SCR runtime: a component is activated once the services of its mandatory references are there.
     private void activateComponents(Map<String, Map<String, Object>> configs) throws Exception {
         List<Element> pending = new ArrayList<>();
+        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         for (URL folder : Collections.list(getClass().getClassLoader().getResources("OSGI-INF"))) {
-            File[] descriptors = folder.getProtocol().equals("file") ? new File(folder.toURI()).listFiles((dir, name) -> name.endsWith(".xml")) : null;
-            for (File descriptor : descriptors == null ? new File[0] : descriptors) {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                pending.add(factory.newDocumentBuilder().parse(descriptor).getDocumentElement());
+            if (folder.getProtocol().equals("file")) {
+                for (File descriptor : new File(folder.toURI()).listFiles((dir, name) -> name.endsWith(".xml"))) {
+                    pending.add(parser.parse(descriptor).getDocumentElement());
+                }
             }
         }
         for (boolean progress = true; progress; ) {

@@ -142,8 +142,7 @@ public class CampaignV7 {
         }
         String id = String.valueOf(propositions.size() + 1);
         propositions.put(id, new JSONObject().put("targetId", targetId).put("offerId", best.getString("id")).put("status", "1"));
-        JSONObject proposition = new JSONObject(best.toString()).put("id", id).put("offerId", best.getString("id"));
-        return proposition;
+        return new JSONObject(best.toString()).put("id", id).put("offerId", best.getString("id"));
     }
 
     private boolean isDecided(String targetId, String offerId) throws Exception {
