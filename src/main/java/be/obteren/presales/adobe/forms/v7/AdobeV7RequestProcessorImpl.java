@@ -2,6 +2,7 @@ package be.obteren.presales.adobe.forms.v7;
 
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -115,12 +116,12 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 		case "POST":
 			HttpPost httpPost = new HttpPost(acsUri);
 			httpRequest = httpPost;
-			httpPost.setEntity(new StringEntity(payload));
+			httpPost.setEntity(new StringEntity(payload, StandardCharsets.UTF_8));
 			break;
 		case "PATCH":
 			HttpPatch httpPatch = new HttpPatch(acsUri);
 			httpRequest = httpPatch;
-			httpPatch.setEntity(new StringEntity(payload));
+			httpPatch.setEntity(new StringEntity(payload, StandardCharsets.UTF_8));
 			break;
 		case "GET":
 			HttpGet httpGet = new HttpGet(acsUri);

@@ -26,17 +26,17 @@ public class V7ApiServletTest extends HostTest {
         assertTrue(customerId.matches("\\d+"));
         assertEquals("sig1", inserted.getString("signal"));
 
-        JSONObject updated = post("/services/api/v7/aemformssubmit", "signal=sig1", profileForm(customerId, "Johan"));
+        JSONObject updated = post("/services/api/v7/aemformssubmit", "signal=sig1", profileForm(customerId, "Zoë"));
         assertEquals(customerId, updated.getString("customerId"));
         assertEquals(inserted.getString("recipientId"), updated.getString("recipientId"));
-        assertEquals("Johan", servers.campaignV7.recipients.get(customerId).getString("firstName"));
+        assertEquals("Zoë", servers.campaignV7.recipients.get(customerId).getString("firstName"));
 
         JSONObject profile = get("/services/api/v7/profileByCrmId", "crmid=" + customerId);
-        assertEquals("johan@example.com", profile.getString("email"));
+        assertEquals("zoë@example.com", profile.getString("email"));
         assertEquals("", profile.getString("mobile"));
         JSONObject prefill = get("/services/api/v7/liveprefill", "crmid=" + customerId).getJSONObject("afData")
                 .getJSONObject("afBoundData").getJSONObject("data").getJSONObject("profile");
-        assertEquals("Johan", prefill.getString("firstName"));
+        assertEquals("Zoë", prefill.getString("firstName"));
         assertEquals(inserted.getString("recipientId"), prefill.getString("recipientId"));
     }
 

@@ -35,9 +35,11 @@ public class ACSApiServletTest extends HostTest {
     @Test
     public void createProfileStoresIt() throws Exception {
         String email = unique("create") + "@example.com";
-        JSONObject answer = createProfile(email, unique("crm"));
+        JSONObject answer = post(ACS + "createprofile", null, new JSONObject().put("email", email).put("firstName", "Zoë").toString());
         assertEquals(email, answer.getString("email"));
         assertEquals(answer.getString("PKey"), storedProfiles("email", email).get(0).getString("PKey"));
+        assertEquals("Zoë", storedProfiles("email", email).get(0).getString("firstName"));
+        assertEquals("Zoë", get(ACS + "profileByEmail", "email=" + email).getJSONArray("content").getJSONObject(0).getString("firstName"));
     }
 
     @Test

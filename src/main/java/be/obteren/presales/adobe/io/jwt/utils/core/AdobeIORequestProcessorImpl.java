@@ -148,12 +148,12 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 			case "POST":
 				HttpPost httpPost = new HttpPost(acsUri);
 				acsRequest = httpPost;
-				httpPost.setEntity(new StringEntity(payload));
+				httpPost.setEntity(new StringEntity(payload, StandardCharsets.UTF_8));
 				break;
 			case "PATCH":
 				HttpPatch httpPatch = new HttpPatch(acsUri);
 				acsRequest = httpPatch;
-				httpPatch.setEntity(new StringEntity(payload));
+				httpPatch.setEntity(new StringEntity(payload, StandardCharsets.UTF_8));
 				break;
 			case "PUT":
 				break;
