@@ -56,11 +56,12 @@ public class EmailLetterWorkflowStep implements WorkflowProcess {
 
 		LOGGER.info("Workflow started");
 		LOGGER.info("pathToFormMetadata : " + pathToLetterMetadata);
+		ResourceResolver resourceResolver = null;
 		try {
 			wfSession.getSession();
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("user.jcr.session", wfSession.getSession());
-			ResourceResolver resourceResolver = resolverFactory.getResourceResolver(map);
+			resourceResolver = resolverFactory.getResourceResolver(map);
 			Node pathToLetterMetadataNode = resourceResolver.getResource(pathToLetterMetadata).adaptTo(Node.class);
 			LOGGER.info("pathToFormMetadatNode.getPath() :" + pathToLetterMetadataNode.getPath());
 			Node xmlDataNode = pathToLetterMetadataNode.getNode("data");
@@ -70,6 +71,7 @@ public class EmailLetterWorkflowStep implements WorkflowProcess {
 			InputStream xmlDataNodeDataIs = xmlDataNode.getNode("jcr:content").getProperty("jcr:data").getBinary()
 					.getStream();
 			String xmlString = IOUtils.toString(xmlDataNodeDataIs, StandardCharsets.UTF_8);
+			xmlDataNodeDataIs.close();
 			LOGGER.info("xmlDataNodeDataIs stream : " + xmlString);
 			LOGGER.info("adobeIORequestProcessor : " + (adobeIORequestProcessor != null ? "Not Null" : "Null"));
 			adobeIORequestProcessor.sendLetter(xmlString, "p=0&origin=r&path=" + pdfNode.getPath(), "EVTcmSendLetter");
@@ -77,6 +79,10 @@ public class EmailLetterWorkflowStep implements WorkflowProcess {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new WorkflowException("Error during workflow execution : " + e.getMessage());
+		} finally {
+			if (resourceResolver != null) {
+				resourceResolver.close();
+			}
 		}
 
 	}

@@ -3,6 +3,7 @@ package be.obteren.presales.adobe.forms.v7;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -69,7 +70,7 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 	}
 
 	public String generateCustomerId() throws Exception {
-		return Integer.toString((int)(Math.random() * 1000000));
+		return Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE);
 	}
 
 	@Override

@@ -208,7 +208,11 @@ public class V7ApiServlet extends SlingAllMethodsServlet {
 
                         if (viewChild.getNodeName().equals("trackedUrls")) {
                             System.out.println("trackedUrls => get url child : " + viewChild.getChildNodes().item(0).getNodeName());
-                            propositionJson.put(viewChild.getChildNodes().item(1).getNodeName(), viewChild.getChildNodes().item(1).getTextContent());
+                            Node url = viewChild.getFirstChild();
+                            while (url.getNodeType() != Node.ELEMENT_NODE) {
+                                url = url.getNextSibling();
+                            }
+                            propositionJson.put(url.getNodeName(), url.getTextContent());
                         } else {
                             propositionJson.put(viewChild.getNodeName(), viewChild.getTextContent());
                         }

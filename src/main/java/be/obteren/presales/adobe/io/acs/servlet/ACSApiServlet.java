@@ -190,6 +190,10 @@ public class ACSApiServlet extends SlingAllMethodsServlet {
 				processResponse = adobeIORequestProcessor.getAEMFormsBelfiusOffer(crmId);
 			} else if (path.equals("/services/api/acs/serviceById")) {
 				String id = request.getParameter("id");
+				// The id must name one service: a "/", "?", "#" or dot segment would leave the service path.
+				if (id != null && id.matches(".*[/?#].*|\\.\\.?")) {
+					throw new IllegalArgumentException("Not a service id : " + id);
+				}
 				processResponse = adobeIORequestProcessor.processGet("/campaign/profileAndServices/service/" + id, null);
 			} else if (path.equals("/services/api/acs/serviceByText")) {
 				String text = request.getParameter("text");
@@ -206,8 +210,8 @@ public class ACSApiServlet extends SlingAllMethodsServlet {
                 String entity = request.getParameter("entity");
                 String queryStr = (service != null ? "service_parameter=" + service + "&" : "") +
 					(instrument != null ? "instrument_parameter=" + instrument + "&" : "") + 
-					(entity != null ? "entity_parameter=" + entity : "");
-                processResponse = adobeIORequestProcessor.processGet("/campaign/profileAndServicesExt/cusInterest/byTags?" + queryStr + "&title=" + title, null);
+					(entity != null ? "entity_parameter=" + entity + "&" : "");
+                processResponse = adobeIORequestProcessor.processGet("/campaign/profileAndServicesExt/cusInterest/byTags?" + queryStr + (title != null ? "title=" + title : ""), null);
 			} else if (path.equals("/services/api/acs/profileByCrmId")) {
 				String crmid = request.getParameter("crmid");
 				processResponse = adobeIORequestProcessor.processGet("/campaign/profileAndServicesExt/profile/byCrmid?crmid_parameter=" + crmid, null);

@@ -66,8 +66,10 @@ public class ACSEventTriggerWorkflow implements WorkflowProcess {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new WorkflowException("Error during workflow execution : " + e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new WorkflowException("Error during workflow execution : " + e.getMessage());
         }
     }
 

@@ -66,6 +66,7 @@ public class SendSavedFormEmailLinkWorkflowStep implements WorkflowProcess {
         LOGGER.info("Workflow started");
         LOGGER.info("pathToFormMetadata : " + pathToFormMetadata);
 
+        ResourceResolver resourceResolver = null;
         try {
             wfSession.getSession();
 
@@ -73,7 +74,7 @@ public class SendSavedFormEmailLinkWorkflowStep implements WorkflowProcess {
             // The resolver is opened on the workflow's own JCR session, so all reads below use
             // that session's permissions.
             map.put("user.jcr.session", wfSession.getSession());
-            ResourceResolver resourceResolver = resolverFactory.getResourceResolver(map);
+            resourceResolver = resolverFactory.getResourceResolver(map);
 
 
             Node pathToFormMetadatNode = resourceResolver.getResource(pathToFormMetadata).adaptTo(Node.class);
@@ -100,11 +101,11 @@ public class SendSavedFormEmailLinkWorkflowStep implements WorkflowProcess {
                 LOGGER.info("formPathNode.getPath() : " + formPathNode.getPath());
             }
 
-            if(formPathNode.hasProperty("title")) {
+            if(formPathNode != null && formPathNode.hasProperty("title")) {
                 formTitle = formPathNode.getProperty("title").getString();
             }
 
-            if(formPathNode.hasProperty("description")) {
+            if(formPathNode != null && formPathNode.hasProperty("description")) {
                 formDescription = formPathNode.getProperty("description").getString();
             }
 
@@ -196,6 +197,10 @@ public class SendSavedFormEmailLinkWorkflowStep implements WorkflowProcess {
             // Only the message is kept in the WorkflowException, and throwing it fails the step
             // instead of advancing it.
             throw new WorkflowException("Error during workflow execution : " + e.getMessage());
+        } finally {
+            if (resourceResolver != null) {
+                resourceResolver.close();
+            }
         }
 
     }

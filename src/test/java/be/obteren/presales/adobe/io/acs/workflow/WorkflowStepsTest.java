@@ -21,6 +21,8 @@ public class WorkflowStepsTest extends HostTest {
         JSONObject event = lastEvent("EVTWorkflowTrigger");
         assertEquals("wf@example.com", event.getString("email"));
         assertEquals("review", event.getJSONObject("ctx").getString("step"));
+
+        assertThrows(WorkflowException.class, () -> host.runWorkflow("ACS Event Trigger Workflow", "/content", "{\"mcEvent\":\"EVTNoPayload\"}"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.jcr.Binary;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.servlet.ServletException;
@@ -93,7 +94,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String generateCustomerId() throws Exception {
-		return Integer.toString(new SecureRandom().nextInt(1000000));
+		return Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE);
 	}
 
 	@Override
@@ -279,14 +280,16 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 					hasInterests = true;
 					String key = childNode.getProperty("name").getString();
 					String value = request.getParameter(key);
-					value = value.replace("+","");
+					if (value != null) {
+						value = value.replace("+","");
+					}
 					logger.info("Interest : " + key + " => " + value);
 					interest.put(key, value);
 				}
 			}
 		}
 		logger.info("******************************* Interest payload : " + interest.toString());
-		profile.put(CRM_ID_KEY, Integer.toString((int)(Math.random()*1000000)));
+		profile.put(CRM_ID_KEY, generateCustomerId());
 		logger.info("profile : " + profile.toString());
 		String processResponse = processPost("/campaign/profileAndServicesExt/profile", profile.toString());
 		logger.info("processResponse : " + processResponse);
@@ -311,9 +314,9 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 		ctx.put("lastname", lastname);
 		ctx.put("firstname", firstname);
 		ctx.put("email",email);
-		ctx.put("service",interest.getString("service"));
-		ctx.put("instrument",interest.getString("instrument"));
-		ctx.put("entity",interest.getString("entity"));
+		ctx.put("service",interest.optString("service"));
+		ctx.put("instrument",interest.optString("instrument"));
+		ctx.put("entity",interest.optString("entity"));
 		mcPayload.put("ctx", ctx);
 		payload.put("mcPayload", mcPayload);
 		processResponse = processMC(payload.toString());
@@ -354,14 +357,16 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 					hasInterests = true;
 					String key = childNode.getProperty("name").getString();
 					String value = request.getParameter(key);
-					value = value.replace("+","");
+					if (value != null) {
+						value = value.replace("+","");
+					}
 					logger.info("Interest : " + key + " => " + value);
 					interest.put(key, value);
 				}
 			}
 		}
 		logger.info("******************************* Interest payload : " + interest.toString());
-		profile.put(CRM_ID_KEY, Integer.toString((int)(Math.random()*1000000)));
+		profile.put(CRM_ID_KEY, generateCustomerId());
 		logger.info("profile : " + profile.toString());
 		String processResponse = processPost("/campaign/profileAndServicesExt/profile", profile.toString());
 		logger.info("processResponse : " + processResponse);
@@ -428,7 +433,9 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 					hasInterests = true;
 					String key = childNode.getProperty("name").getString();
 					String value = request.getParameter(key);
-					value = value.replace("+","");
+					if (value != null) {
+						value = value.replace("+","");
+					}
 					logger.info("Interest : " + key + " => " + value);
 					interest.put(key, value);
 				}
@@ -1130,7 +1137,9 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 			profile.put("venue",venue);
 			profile.put("artist",artist);
 			profile.put("ticketType","standard");
-			profile.put("price",Integer.parseInt(price));
+			if (price.length() > 0) {
+				profile.put("price",Integer.parseInt(price));
+			}
 		}
 		
 		JSONObject showJson = new JSONObject();
@@ -1298,7 +1307,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 			smsCtx.put("lastName",jsonProfile.getString("lastName"));
 			smsCtx.put("firstName",jsonProfile.getString("firstName"));
 			smsCtx.put("accountType",jsonAccount.getString("typeAccount"));
-			smsCtx.put("activatiecode",generateCustomerId());
+			smsCtx.put("activatiecode",Integer.toString(new SecureRandom().nextInt(1000000)));
 			mcPayloadSMSJson.put("ctx", smsCtx);
 			logger.info("confirmationSMSJson >> " + confirmationSMSJson.toString());
 			response = processMC(confirmationSMSJson.toString());
@@ -1413,8 +1422,11 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 		System.out.println("userDataId : " + userDataId);
 		Node formDataNode = resourceResolver.getResource(userDataId).adaptTo(Node.class);
 		System.out.println("Reading jcr:data");
-		InputStream is = formDataNode.getProperty("jcr:data").getBinary().getStream();
+		Binary binary = formDataNode.getProperty("jcr:data").getBinary();
+		InputStream is = binary.getStream();
 		String formData = IOUtils.toString(is, StandardCharsets.UTF_8);
+		is.close();
+		binary.dispose();
     	System.out.println("formData : " + formData);
 
     	JSONTokener jT = new JSONTokener(formData);

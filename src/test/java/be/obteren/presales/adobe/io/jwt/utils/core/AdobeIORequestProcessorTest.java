@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jcr.Node;
 
@@ -19,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import be.obteren.presales.HostTest;
+import be.obteren.presales.adobe.forms.v7.AdobeV7RequestProcessor;
+import be.obteren.presales.adobe.forms.v7.AdobeV7RequestProcessorImpl;
 
 /**
  * The service calls that the site's form actions and scripts make, through the registered service.
@@ -49,7 +53,9 @@ public class AdobeIORequestProcessorTest extends HostTest {
         parameters.put("fname", "Ann");
         parameters.put("lname", "Peeters");
         parameters.put("crmid", crmId);
-        parameters.put("service", "+" + service);
+        if (service != null) {
+            parameters.put("service", "+" + service);
+        }
         parameters.put("instrument", "equity");
         parameters.put("entity", "BE");
         request.setParameterMap(parameters);
@@ -87,6 +93,22 @@ public class AdobeIORequestProcessorTest extends HostTest {
         acs.experienceRegisterAndConfirm(formRequest(other, "", service), FORM + "/start", "EVTExperienceWelcome");
         assertEquals(storedProfiles("email", other).get(0).getString("cusCrmid"),
                 lastEvent("EVTExperienceWelcome").getJSONObject("ctx").getString("crmId"));
+
+        String untagged = unique("untagged") + "@example.com";
+        acs.registerAndConfirm(formRequest(untagged, "", null), FORM + "/start");
+        assertEquals(untagged, lastEvent("EVTEuroclear_Registration_Confirmation_v2").getString("email"));
+        assertEquals("", lastEvent("EVTEuroclear_Registration_Confirmation_v2").getJSONObject("ctx").getString("service"));
+    }
+
+    @Test
+    public void generatedCustomerIdsDoNotRepeat() throws Exception {
+        AdobeV7RequestProcessorImpl v7 = (AdobeV7RequestProcessorImpl) host.getService(AdobeV7RequestProcessor.class);
+        Set<String> acsIds = new HashSet<>();
+        Set<String> v7Ids = new HashSet<>();
+        for (int i = 0; i < 5000; i++) {
+            assertTrue(acsIds.add(acs.generateCustomerId()));
+            assertTrue(v7Ids.add(v7.generateCustomerId()));
+        }
     }
 
     @Test
