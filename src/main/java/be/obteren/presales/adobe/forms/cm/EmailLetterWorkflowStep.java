@@ -52,13 +52,11 @@ public class EmailLetterWorkflowStep implements WorkflowProcess {
 			throws WorkflowException {
 		WorkflowData workflowData = workitem.getWorkflowData();
 		String pathToLetterMetadata = workflowData.getPayload().toString();
-		workitem.getWorkflow().getWorkflowModel();
 
 		LOGGER.info("Workflow started");
 		LOGGER.info("pathToFormMetadata : " + pathToLetterMetadata);
 		ResourceResolver resourceResolver = null;
 		try {
-			wfSession.getSession();
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("user.jcr.session", wfSession.getSession());
 			resourceResolver = resolverFactory.getResourceResolver(map);

@@ -156,7 +156,7 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 		String processResponse = "";
 
 		try {
-			final JSONTokener jsonTokener = new JSONTokener(payload.toString());
+			final JSONTokener jsonTokener = new JSONTokener(payload);
 			JSONObject json = new JSONObject(jsonTokener);
 			String mcEvent = json.getString("mcEvent");
 			logger.info("mcEvent : " + mcEvent);

@@ -138,7 +138,6 @@ public class V7ApiServlet extends SlingAllMethodsServlet {
                 processResponse = adobeV7RequestProcessor.aemFormsKBCLivePrefill(customerId);
             } else if (path.equals("/services/interaction")) {
                 // forward the query to the interaction server, extract the url from its response and redirect to it
-                request.getParameter("crmid");
                 String queryString = request.getQueryString();
                 System.out.println("ineraction queryString : " + queryString);
                 String v7request = System.getProperty("adobe.interaction.url", "https://interaction-host.example") + "/interaction/?" + queryString;

@@ -116,7 +116,6 @@ public class ACSApiServlet extends SlingAllMethodsServlet {
             } else if (path.equals("/services/api/acs/updateprofile")) {
                 processResponse = adobeIORequestProcessor.updateProfile(payload.toString());
             } else if (path.equals("/services/api/acs/updateprofileusingcrmid")) {
-                request.getParameter("key");
                 processResponse = adobeIORequestProcessor.updateProfileUsingCrmId(payload.toString());
             } else if (path.equals("/services/api/acs/updateoffer")) {
                 String crmId = request.getParameter("crmid");

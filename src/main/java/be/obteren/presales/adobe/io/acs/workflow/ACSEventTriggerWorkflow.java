@@ -48,7 +48,7 @@ public class ACSEventTriggerWorkflow implements WorkflowProcess {
         try {
             // Without PROCESS_ARGS no request is made. The step only logs and returns normally.
             if (args.containsKey("PROCESS_ARGS")) {
-                String acsEventPayload = args.get("PROCESS_ARGS", "string") .toString();
+                String acsEventPayload = args.get("PROCESS_ARGS", "string");
                 LOGGER.info("Workflow : acsEventPayload => "+acsEventPayload);
 
                 // Parsing before the call means malformed JSON fails here, before any request.
@@ -56,9 +56,8 @@ public class ACSEventTriggerWorkflow implements WorkflowProcess {
                 JSONTokener jT = new JSONTokener(acsEventPayload);
                 JSONObject acsEventObject = new JSONObject(jT);
 
-                String response;
                 // The response is only logged and has no effect on the workflow.
-                response = adobeIORequestProcessor.processMC(acsEventObject.toString());
+                String response = adobeIORequestProcessor.processMC(acsEventObject.toString());
 
                 LOGGER.info("ACS Response : \n" + response);
             } else {

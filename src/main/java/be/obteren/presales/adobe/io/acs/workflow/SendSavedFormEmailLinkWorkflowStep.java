@@ -61,15 +61,12 @@ public class SendSavedFormEmailLinkWorkflowStep implements WorkflowProcess {
 
         // The payload is used as the repository path of the form metadata node.
         String pathToFormMetadata = workflowData.getPayload().toString();
-        workitem.getWorkflow().getWorkflowModel();
 
         LOGGER.info("Workflow started");
         LOGGER.info("pathToFormMetadata : " + pathToFormMetadata);
 
         ResourceResolver resourceResolver = null;
         try {
-            wfSession.getSession();
-
             Map<String, Object> map = new HashMap<String, Object>();
             // The resolver is opened on the workflow's own JCR session, so all reads below use
             // that session's permissions.
@@ -134,8 +131,8 @@ public class SendSavedFormEmailLinkWorkflowStep implements WorkflowProcess {
             // fails with a WorkflowException.
             if(formDataPathNode != null) {
 
-                InputStream imageInputStream = formDataPathNode.getProperty("jcr:data").getBinary().getStream();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(imageInputStream));
+                InputStream formDataInputStream = formDataPathNode.getProperty("jcr:data").getBinary().getStream();
+                BufferedReader rd = new BufferedReader(new InputStreamReader(formDataInputStream));
                 String line;
                 // Lines are joined without separators, which JSON tolerates because line breaks
                 // are only whitespace there. Bytes are decoded with the platform default charset.

@@ -232,7 +232,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	public String processMC(String payload) throws Exception {
 		String processResponse = "";
 		try {
-	    	JSONTokener jsonTokener = new JSONTokener(payload.toString());
+	    	JSONTokener jsonTokener = new JSONTokener(payload);
 			JSONObject json = new JSONObject(jsonTokener);
 			String mcEvent = json.getString("mcEvent");
 			logger.info("mcEvent : " + mcEvent);
@@ -1026,7 +1026,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	@Override
 	public String createProfile(String payload) throws Exception {
 		String response = "";
-		response = processPost("/campaign/profileAndServicesExt/profile", payload.toString());
+		response = processPost("/campaign/profileAndServicesExt/profile", payload);
 		return response;
 	}
 	
@@ -1039,7 +1039,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	@Override
 	public String createService(String payload) throws Exception {
 		String response = "";
-		response = processPost("/campaign/profileAndServices/service", payload.toString());
+		response = processPost("/campaign/profileAndServices/service", payload);
 		return response;
 	}
 	
@@ -1069,7 +1069,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 		String profileResponse = getProfile(crmId);
 		JSONObject profilesJSON = getJSON(profileResponse);
 		String ttsTicketProfileHref = getHrefForKey(profilesJSON,"cusTtsTicketsttsProfileLink");
-		response = processPost(ttsTicketProfileHref, payload.toString());
+		response = processPost(ttsTicketProfileHref, payload);
 		
 		String musicalPreference = profilesJSON.getJSONArray("content").getJSONObject(0).getString("cusMusicalPreference");
 		JSONObject profilePayload = new JSONObject();
@@ -1083,7 +1083,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 		String profileResponse = getProfile(crmId);
 		JSONObject profilesJSON = getJSON(profileResponse);
 		String accountOpeningProfileHref = getHrefForKey(profilesJSON,"cusAccountopeningprofileLink");
-		response = processPost(accountOpeningProfileHref, payload.toString());
+		response = processPost(accountOpeningProfileHref, payload);
 		return response;
 	}
 	
