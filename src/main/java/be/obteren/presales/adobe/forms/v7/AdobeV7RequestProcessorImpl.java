@@ -153,8 +153,6 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 	@Override
 	public String processMC(String payload) throws Exception {
 
-		String processResponse = "";
-
 		try {
 			final JSONTokener jsonTokener = new JSONTokener(payload);
 			JSONObject json = new JSONObject(jsonTokener);
@@ -166,9 +164,7 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 			String mcUrl = MESSAGE_CENTER_URL;
 			logger.info("mcUrl : " + mcUrl);
 
-			processResponse = processPost(mcUrl, mcPayload.toString());
-
-			return processResponse;
+			return processPost(mcUrl, mcPayload.toString());
 
 		} catch (Exception e) {
 
@@ -179,8 +175,6 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 
 	@Override
 	public String aemFormsProfileSubmit(String payload, String root, String signal) throws Exception {
-		String response = "";
-
 		JSONTokener jT = new JSONTokener(payload);
 		JSONObject jP = new JSONObject(jT);
 
@@ -199,15 +193,11 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 
 		System.out.println("Mofified payload " + jP.toString());
 
-		response = processPost("/jssp/cus/mmeAEMFormsProfileSubmit.jssp?signal=" + signal, jP.toString());
-
-		return response;
+		return processPost("/jssp/cus/mmeAEMFormsProfileSubmit.jssp?signal=" + signal, jP.toString());
 	}
 
 	@Override
 	public String aemFormsContestSubmit(String payload, String root, String signal, String contestName, String contestNameInternal) throws Exception {
-		String response = "";
-
 		JSONTokener jT = new JSONTokener(payload);
 		JSONObject jP = new JSONObject(jT);
 		JSONObject answers = jP.getJSONObject("afData").getJSONObject("afUnboundData").getJSONObject("data");
@@ -226,14 +216,12 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 
 		System.out.println("Contest payload " + jP.toString());
 
-		response = processPost("/jssp/cus/mmeAEMFormsContestSubmit.jssp?signal=" + signal, jP.toString());
-		return response;
+		return processPost("/jssp/cus/mmeAEMFormsContestSubmit.jssp?signal=" + signal, jP.toString());
 	}
 
 	@Override
 	public String getProfileByCrmId(String customerId) throws Exception {
-		String profileResponse = processGet("/jssp/cus/mmeGetProfileByCustomerId.jssp?customerId=" + customerId, "");
-		return profileResponse;
+		return processGet("/jssp/cus/mmeGetProfileByCustomerId.jssp?customerId=" + customerId, "");
 	}
 
 	@Override
@@ -309,19 +297,13 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 
 	@Override
 	public String aemFormsKBCLiveSubmit(String payload, String root, String signal) throws Exception {
-		String response = "";
-
 		System.out.println("KBC Live " + payload);
 
-		response = processPost("/jssp/cus/mmeAEMFormsProfileSubmit.jssp?signal=" + signal, payload);
-
-		return response;
+		return processPost("/jssp/cus/mmeAEMFormsProfileSubmit.jssp?signal=" + signal, payload);
 	}
 
 	@Override
 	public String generateAEMFormsProfileFromRequest(SlingHttpServletRequest request) throws Exception {
-		String response = "";
-
 		JSONObject afData = getEmptyAfData();
 		JSONObject data = afData.getJSONObject("afData").getJSONObject("afBoundData").getJSONObject("data");
 
@@ -338,17 +320,11 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 
 	@Override
 	public String aemFormsTriggerAction(String payload, String signal) throws Exception {
-		String response = "";
-
-		response = processPost("/jssp/cus/mmeAEMFormsTriggerAction.jssp?signal=" + signal, payload);
-
-		return response;
+		return processPost("/jssp/cus/mmeAEMFormsTriggerAction.jssp?signal=" + signal, payload);
 	}
 
 	@Override
 	public String getInteractionOffer(String offerEnvironment, String offerSpace, String recipientId) throws Exception {
-
-		String response = "";
 
 		String payload = new StringBuilder()
 				.append("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:nms:interaction\">")
@@ -360,9 +336,7 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 				.append("<!--You may enter ANY elements at this point-->").append("</urn:context>")
 				.append("</urn:Propose>").append("</soapenv:Body>").append("</soapenv:Envelope>").toString();
 
-		response = processPost("/interaction/" + offerEnvironment + "/" + offerSpace, payload);
-
-		return response;
+		return processPost("/interaction/" + offerEnvironment + "/" + offerSpace, payload);
 	}
 
 	@Override
@@ -373,16 +347,12 @@ public class AdobeV7RequestProcessorImpl implements AdobeV7RequestProcessor {
 
 	@Override
 	public String updateInteractionOffer(String offerCallback, String propositionId, String status) throws Exception {
-		String response = "";
-
 		String payload = "<SOAP-ENV:Envelope xmlns:SOAP-ENV='http://schemas.xmlsoap.org/soap/envelope/'>"
 				+ " <SOAP-ENV:Body> <UpdateStatus> <proposition>" + propositionId
 				+ "</proposition> <status>" + status
 				+ "</status> </UpdateStatus> </SOAP-ENV:Body> </SOAP-ENV:Envelope>";
 
-		response = processPost(offerCallback, payload);
-
-		return response;
+		return processPost(offerCallback, payload);
 	}
 
 }

@@ -230,7 +230,6 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 
 	@Override
 	public String processMC(String payload) throws Exception {
-		String processResponse = "";
 		try {
 	    	JSONTokener jsonTokener = new JSONTokener(payload);
 			JSONObject json = new JSONObject(jsonTokener);
@@ -240,8 +239,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 			logger.info("mcPayload : " + mcPayload.toString());
 			String mcUrl = "/campaign/" + jwtService.getMessageCenter() + "/" + mcEvent;
 			logger.info("mcUrl : " + mcUrl);
-			processResponse = processPost(mcUrl, mcPayload.toString());
-			return processResponse;
+			return processPost(mcUrl, mcPayload.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ServletException("Error processing message center payload");
@@ -554,7 +552,6 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String registerAEMFormsProfile(String data, String confirmationEvent) throws Exception {
-		String response = "";
 		logger.info("forms profile data : " + data);
 		JSONTokener tokener = new JSONTokener(data);
 		JSONObject formData = new JSONObject(tokener);
@@ -621,7 +618,6 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String registerAEMFormsOffer(String profileLink, String data) throws Exception {
-		String response = "";
 		logger.info("forms offer data : " + data);
 		JSONTokener tokener = new JSONTokener(data);
 		JSONObject formData = new JSONObject(tokener);
@@ -667,13 +663,11 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	}
 	
 	private String getResponseKey(String acsProfileJson) throws Exception {
-		String response = "";
 		JSONTokener tokener = new JSONTokener(acsProfileJson);
 		JSONObject responseData = new JSONObject(tokener);
 		JSONArray contents = responseData.getJSONArray("content");
 		JSONObject content = contents.getJSONObject(0);
-		response = content.getString(PKEY);
-		return response;
+		return content.getString(PKEY);
 	}
 	
 	private JSONObject getJSON(String data) throws Exception {
@@ -722,9 +716,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	}
 	
 	public String getProfile(String crmId) throws Exception {
-		String processResponse = "";
-		processResponse = processGet("/campaign/profileAndServicesExt/profile/byCrmid?crmid_parameter=" + crmId, null);
-		return processResponse;
+		return processGet("/campaign/profileAndServicesExt/profile/byCrmid?crmid_parameter=" + crmId, null);
 	}
 	
 	@Override
@@ -741,7 +733,6 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 		JSONObject payloadJson = getJSON(payload);
 		payloadJson.put("offerId", generateCustomerId());
 		payload = payloadJson.toString();
-		String response="";
 		logger.info("update offer for crmId => " + crmId);
 		String profileResponse = getProfile(crmId);
 		logger.info("profileResponse for crmId => " + profileResponse);
@@ -785,7 +776,6 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 		String offerHref = getObjectHref(offers);
 		logger.info("offerHref for offers => " + offerHref);
 		JSONObject offerJSON = new JSONObject();
-		String offerUpdateResponse = "";
 		if (!offerHref.equals("")) {
 			String offerResponse = processGet(offerHref, null);
 			logger.info("offerResponse for offerHref => " + offerResponse);
@@ -876,16 +866,12 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String getProfileByEmail(String email) throws Exception {
-		String response = "";
-		response = processGet("/campaign/profileAndServicesExt/profile/byEmail?email=" + email, null);
-		return response;
+		return processGet("/campaign/profileAndServicesExt/profile/byEmail?email=" + email, null);
 	}
 	
 	@Override
 	public String getServiceByText(String text) throws Exception {
-		String response = "";
-		response = processGet("/campaign/profileAndServices/service/byText?text=" + text, null);
-		return response;
+		return processGet("/campaign/profileAndServices/service/byText?text=" + text, null);
 	}
 	
 	@Override
@@ -999,12 +985,11 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String createUpdateProfile(String payload) throws Exception {
-		String response = "";
 		JSONTokener tkP = new JSONTokener(payload);
 		JSONObject jP = new JSONObject(tkP);
 		String email = jP.getString("email");
 		logger.info("email from payload => " + email);
-		response = getProfileByEmail(email);
+		String response = getProfileByEmail(email);
 		logger.info("response lookup by email => " + response);
 		JSONTokener tkR = new JSONTokener(response);
 		JSONObject jR = new JSONObject(tkR);
@@ -1025,22 +1010,16 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String createProfile(String payload) throws Exception {
-		String response = "";
-		response = processPost("/campaign/profileAndServicesExt/profile", payload);
-		return response;
+		return processPost("/campaign/profileAndServicesExt/profile", payload);
 	}
 	
 	public String updateProfile(String profileKey, String payload) throws Exception {
-		String response = "";
-		response = processPatch("/campaign/profileAndServicesExt/profile/"+profileKey, payload);
-		return response;
+		return processPatch("/campaign/profileAndServicesExt/profile/"+profileKey, payload);
 	}
 	
 	@Override
 	public String createService(String payload) throws Exception {
-		String response = "";
-		response = processPost("/campaign/profileAndServices/service", payload);
-		return response;
+		return processPost("/campaign/profileAndServices/service", payload);
 	}
 	
 	@Override
@@ -1065,11 +1044,10 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String registerTicket(String crmId, String payload) throws Exception {
-		String response = "";
 		String profileResponse = getProfile(crmId);
 		JSONObject profilesJSON = getJSON(profileResponse);
 		String ttsTicketProfileHref = getHrefForKey(profilesJSON,"cusTtsTicketsttsProfileLink");
-		response = processPost(ttsTicketProfileHref, payload);
+		String response = processPost(ttsTicketProfileHref, payload);
 		
 		String musicalPreference = profilesJSON.getJSONArray("content").getJSONObject(0).getString("cusMusicalPreference");
 		JSONObject profilePayload = new JSONObject();
@@ -1079,12 +1057,10 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	}
 	
 	public String registerAccountOpening(String crmId, String payload) throws Exception {
-		String response = "";
 		String profileResponse = getProfile(crmId);
 		JSONObject profilesJSON = getJSON(profileResponse);
 		String accountOpeningProfileHref = getHrefForKey(profilesJSON,"cusAccountopeningprofileLink");
-		response = processPost(accountOpeningProfileHref, payload);
-		return response;
+		return processPost(accountOpeningProfileHref, payload);
 	}
 	
 	@Override
@@ -1204,7 +1180,6 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 		
 	@Override
 	public String storeTicket(String data, String sourceType, String confirmationEvent) throws Exception {
-		String response = "";
 		logger.info("*********************************** STORE TICKET ********************************************");
 		logger.info("forms profile data >> : " + data);
 		JSONTokener tokener = new JSONTokener(data);
@@ -1220,7 +1195,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 		ticketJson.put("ticketType", jsonProfile.getString("ticketType"));
 		ticketJson.put("venue", jsonProfile.getString("venue"));
 		ticketJson.put("artist", jsonProfile.has("artist") ? jsonProfile.getString("artist") : "");
-		response = registerTicket(jsonProfile.getString(CRM_ID_KEY), ticketJson.toString());
+		String response = registerTicket(jsonProfile.getString(CRM_ID_KEY), ticketJson.toString());
 		
 		if (confirmationEvent != null) {
 			JSONObject confirmationJson = new JSONObject();
@@ -1252,7 +1227,6 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String storeAccountOpening(String data, String sourceType, String confirmationEvent) throws Exception {
-		String response = "";
 		logger.info("*********************************** STORE ACCOUNT OPENING ********************************************");
 		logger.info("forms profile data >> : " + data);
 		JSONTokener tokener = new JSONTokener(data);
@@ -1268,7 +1242,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 			jsonAccount.has("inclusiefCreditkaart") ? jsonAccount.getBoolean("inclusiefCreditkaart") : false);
 		accountJson.put("inclusiefOnlineBankieren", jsonAccount.has("inclusiefOnlineBankieren") ? 
 			jsonAccount.getBoolean("inclusiefOnlineBankieren") : false);
-		response = registerAccountOpening(jsonProfile.getString(CRM_ID_KEY), accountJson.toString());
+		String response = registerAccountOpening(jsonProfile.getString(CRM_ID_KEY), accountJson.toString());
 		
 		String profileResponse = getProfile(jsonProfile.getString(CRM_ID_KEY));
 		JSONObject profilesResponseJSON = getJSON(profileResponse);
@@ -1358,15 +1332,13 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String storeBuy(String data) throws Exception {
-		String response = "";
 		JSONTokener tokener = new JSONTokener(data);
 		JSONObject buyData = new JSONObject(tokener);
 		String crmId = buyData.getString("customerId");
 		String profileResponse = getProfile(crmId);
 		JSONObject profilesJSON = getJSON(profileResponse);
 		String bbfBuyerProfileHref = getHrefForKey(profilesJSON,"cusBbf_buyerbffProfileLink");
-		response = processPost(bbfBuyerProfileHref, data);
-		return response;
+		return processPost(bbfBuyerProfileHref, data);
 	}
 	
 	@Override
@@ -1405,14 +1377,12 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 	
 	@Override
 	public String sendLetter(String letterData, String url, String sendLetterEvent) throws Exception {
-		String response = sendLetter(new ByteArrayInputStream(letterData.getBytes(StandardCharsets.UTF_8)),url,sendLetterEvent);
-		return response;
+		return sendLetter(new ByteArrayInputStream(letterData.getBytes(StandardCharsets.UTF_8)),url,sendLetterEvent);
 	}
 
 	@Override
 	public String sendSavedFormLink(SlingHttpServletRequest request, String draftId) throws Exception {
 		System.out.println("sendSavedFormLink - start");
-		String response = "";
 		String formsPath = "/content/forms/fp/admin/drafts/metadata/" + draftId;
 		System.out.println("formsPath : " + formsPath);
 		ResourceResolver resourceResolver = request.getResource().getResourceResolver();
@@ -1444,7 +1414,7 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 		emailCtx.put("draftId",draftId);
 		mcPayloadEmailJson.put("ctx", emailCtx);
 		logger.info("confirmationEmailJson >> " + confirmationEmailJson.toString());
-		response = processMC(confirmationEmailJson.toString());
+		processMC(confirmationEmailJson.toString());
 		System.out.println("Email : " + email);
 		System.out.println("sendSavedFormLink - end");
 		JSONObject responseJson = new JSONObject();
@@ -1484,10 +1454,8 @@ public class AdobeIORequestProcessorImpl implements AdobeIORequestProcessor {
 
 	@Override
 	public String getProfileByLabMachineLabel(String labMachineLabel) throws Exception {
-		String processResponse = "";
 		logger.info("Lab Machine Label : " + labMachineLabel);
-		processResponse = processGet("/campaign/profileAndServicesExt/profile/byLabmachinelabel?labmachinelabel_parameter=" + labMachineLabel, null);
-		return processResponse;
+		return processGet("/campaign/profileAndServicesExt/profile/byLabmachinelabel?labmachinelabel_parameter=" + labMachineLabel, null);
 	}
 
     protected void bindJwtService(JWTService jwtService) {
